@@ -382,7 +382,7 @@ public class Pebble{
 	public static long getMajor(PebbleDictionary data) {
 		long major = CURRENT_MAJOR;
 		if(data.contains(Pebble.GET_APP_VERSION_MAJOR)){            	
-			major = data.getUnsignedInteger(Pebble.GET_APP_VERSION_MAJOR);
+			major = data.getUnsignedIntegerAsLong(Pebble.GET_APP_VERSION_MAJOR);
 		}
 		return major;
 	}
@@ -391,7 +391,7 @@ public class Pebble{
 		// Defaults to 6, so a dictionary with neither key reads as 2.6 and counts as outdated.
 		long minor = 6;
 		if(data.contains(Pebble.GET_APP_VERSION_MINOR)){
-			minor = data.getUnsignedInteger(Pebble.GET_APP_VERSION_MINOR);
+			minor = data.getUnsignedIntegerAsLong(Pebble.GET_APP_VERSION_MINOR);
 		}
 		return minor;
 	}

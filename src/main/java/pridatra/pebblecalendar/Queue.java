@@ -112,7 +112,7 @@ public class Queue {
 						+ android.provider.CalendarContract.Instances.TITLE + " ASC " + " LIMIT " + "0, 200");
 
 		boolean plus = Pebble.plus(ctx);
-		long max = data.getUnsignedInteger(3);
+		long max = data.getUnsignedIntegerAsLong(3);
 		// The requested count is capped by the agenda_event_rows entry. Non-plus always uses entry
 		// 0.
 		if (max > Settings.agenda_event_rows[plus ? prefs.getInt("agenda_event_lines", 0) : 0])
@@ -209,7 +209,7 @@ public class Queue {
 	 * echoes the month normalised by factorDate.
 	 */
 	public static void event_days(Context ctx, UUID uuid, PebbleDictionary data) {
-		long dta = data.getUnsignedInteger(1);
+		long dta = data.getUnsignedIntegerAsLong(1);
 		int date[] = factorDate(dta, 0), datenext[] = factorDate(dta, 1), dateprev[] = factorDate(dta, -1);
 		PebbleDictionary send = new PebbleDictionary();
 		send.addUint16(1, (short) ((date[1] - 1900) * 100 + date[0]));
