@@ -15,7 +15,8 @@ public class MainActivity extends Activity {
 	
 	Context ctx;
 	/**
-	 * Position in the action list: 0 is the app, 1 is the watchface, anything else is help. It is
+	 * Position in the action list: 0 is the app, 1 is the watchface, 2 is the agenda face, anything
+	 * else is help. It is
 	 * saved and restored across recreation.
 	 */
 	int showingfragment = 0;
@@ -95,6 +96,14 @@ public class MainActivity extends Activity {
 		        		        transaction.add(R.id.appFrag, newFragment);
 		        		    } else if (!(fragmentManager.findFragmentById(R.id.appFrag).getClass() == newFragment.getClass())){
 		        		    		// no need to seperately remove or add if replacing with the same class
+		        		        transaction.replace(R.id.appFrag, newFragment);
+		        		    }
+		        		} else if(position == 2){
+		        			// add or replace  agenda face fragment
+		        		 FragmentAgendaface newFragment = new FragmentAgendaface();
+		        		 if (fragmentManager.findFragmentById(R.id.appFrag) == null) {
+		        		        transaction.add(R.id.appFrag, newFragment);
+		        		    } else if (!(fragmentManager.findFragmentById(R.id.appFrag).getClass() == newFragment.getClass())){
 		        		        transaction.replace(R.id.appFrag, newFragment);
 		        		    }
 		        		}else{ // add or replace  help fragment
