@@ -159,7 +159,10 @@ public class Settings {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-			    // Every selection saves the position and queues the settings for the watch.
+			    // Every selection saves the position and queues the settings for the watch. A
+			    // disabled spinner's only selection is the item 0 it shows at its first layout,
+			    // which must not overwrite the stored value.
+			    if (!enabled) return;
 			    SharedPreferences prefs = ctx.getSharedPreferences(uuid, Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = prefs.edit();
         		mEditor.putInt(pref, pos);
