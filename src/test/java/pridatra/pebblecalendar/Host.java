@@ -76,7 +76,7 @@ public abstract class Host {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	void pref(String uuid, String key, Object value) {
