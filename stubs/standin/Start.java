@@ -11,7 +11,9 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pridatra.pebblecalendar.CalendarsListActivity;
 import pridatra.pebblecalendar.MainActivity;
@@ -66,6 +70,8 @@ public class Start {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = main.get();
 		String[] screens = activity.getResources().getStringArray(R.array.action_list);
+		System.out.println("== action bar list: " + String.join(" | ", screens) + " (selected: "
+				+ activity.getActionBar().getSelectedNavigationIndex() + ")");
 		for (int position = 0; position < screens.length; position++) {
 			activity.getActionBar().setSelectedNavigationItem(position);
 			idle(1);
@@ -74,9 +80,30 @@ public class Start {
 			printScreen(activity);
 		}
 
-		activity.getActionBar().setSelectedNavigationItem(0);
+		System.out.println("== on the watchface screen the user picks \"White on black\" and sets the title filter \"Dentist\"");
+		activity.getActionBar().setSelectedNavigationItem(1);
 		idle(2);
 		int before = watch.received.size();
+		((Spinner) row(activity, "Colours").findViewById(R.id.spinner_spiner)).setSelection(1);
+		idle(1);
+		row(activity, "Title contains").performClick();
+		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(filter).getView()).setText("Dentist");
+		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2);
+		for (PebbleStandIn.Message m : watch.received.subList(before, watch.received.size()))
+			System.out.println("watch got for " + m.uuid + ": " + describe(m.data));
+		printScreen(activity);
+
+		System.out.println("== on the agenda screen the user taps the upgrade row");
+		activity.getActionBar().setSelectedNavigationItem(2);
+		idle(1);
+		row(activity, "Calendar Plus").performClick();
+		System.out.println("opens: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		activity.getActionBar().setSelectedNavigationItem(0);
+		idle(2);
+		before = watch.received.size();
 		Calendar now = Calendar.getInstance();
 		PebbleDictionary ask = new PebbleDictionary();
 		ask.addUint16(1, (short) ((now.get(Calendar.YEAR) - 1900) * 100 + now.get(Calendar.MONTH)));
@@ -96,7 +123,7 @@ public class Start {
 		printScreen(activity);
 	}
 
-	/** Two calendars, 1 "Personal" and 2 "Work", with a few events of this month in each. */
+	/** Two calendars, 1 "Personal" and 2 "Work", with events from today on: timed, busy and free, all-day. */
 	private static void seedCalendars() {
 		CalendarStandIn calendars = CalendarStandIn.install();
 		Uri calendarsUri = CalendarContract.Calendars.CONTENT_URI, events = CalendarContract.Events.CONTENT_URI;
@@ -111,16 +138,18 @@ public class Start {
 		day.set(Calendar.MINUTE, 0);
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
-		calendars.insert(events, event(1, "Dinner with Ana", "At home", day.getTimeInMillis(), day.getTimeInMillis() + 3600000L, false, 0));
-		day.set(Calendar.DAY_OF_MONTH, 20);
+		long hour = 3600000L;
+		calendars.insert(events, event(1, "Dinner with Ana", "At home", day.getTimeInMillis(), day.getTimeInMillis() + hour, false, 0));
+		day.add(Calendar.DAY_OF_MONTH, 3);
 		day.set(Calendar.HOUR_OF_DAY, 9);
-		calendars.insert(events, event(1, "Dentist", "", day.getTimeInMillis(), day.getTimeInMillis() + 1800000L, false, 1));
+		calendars.insert(events, event(1, "Dentist", "", day.getTimeInMillis(), day.getTimeInMillis() + hour / 2, false, 1));
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		calendars.insert(events, event(2, "Team meeting", "Room 4", day.getTimeInMillis(), day.getTimeInMillis() + hour, false, 0));
+		day.add(Calendar.DAY_OF_MONTH, 1);
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utc.clear();
-		utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 25);
-		calendars.insert(events, event(1, "Holiday", "", utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, true, 1));
-		day.set(Calendar.DAY_OF_MONTH, 22);
-		calendars.insert(events, event(2, "Team meeting", "Room 4", day.getTimeInMillis(), day.getTimeInMillis() + 3600000L, false, 0));
+		utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		calendars.insert(events, event(1, "Holiday", "", utc.getTimeInMillis(), utc.getTimeInMillis() + 24 * hour, true, 1));
 	}
 
 	private static ContentValues event(int calendar, String title, String location, long begin, long end, boolean allDay, int availability) {
@@ -150,6 +179,12 @@ public class Start {
 		list.pause().stop().destroy();
 		main.resume();
 		idle(1);
+	}
+
+	private static View row(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.findViewById(R.id.appsettings).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		return (View) found.get(0).getParent();
 	}
 
 	private static void printScreen(Activity activity) {
