@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +28,21 @@ public class PlusTest extends Host {
 		assertEquals(app.getString(R.string.agendaface), ((TextView) find(R.id.heading)).getText().toString());
 		row("Calendar Plus").performClick();
 		assertEquals("market://details?id=pridatra.pebblecalendar2", nextStarted().getDataString());
+	}
+
+	@Test
+	public void withoutAStoreAppTheUpgradeRowOpensTheWebListing() {
+		PebbleStandIn.install(app);
+		start(2);
+		shadowOf(app).checkActivities(true);
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=pridatra.pebblecalendar2"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.View";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+		row("Calendar Plus").performClick();
+		assertEquals(web.getDataString(), nextStarted().getDataString());
 	}
 
 	@Test
