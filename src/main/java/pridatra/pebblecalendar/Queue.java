@@ -178,6 +178,7 @@ public class Queue {
 			}
 			e++;
 		}
+		CALcur.close();
 		PebbleDictionary send = new PebbleDictionary();
 		// With no events e is 0, so this sends (short) -1, which reads as 65535 unsigned.
 		send.addUint16(2, (short) (e - 1));
@@ -296,6 +297,7 @@ public class Queue {
 			for (; bd <= i; bd++)
 				days[bd] = true;
 		}
+		CALcur.close();
 
 		// one bit per day of the month
 		byte[] encoded = new byte[5];

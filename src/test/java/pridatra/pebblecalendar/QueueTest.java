@@ -3,10 +3,16 @@ package pridatra.pebblecalendar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -16,6 +22,7 @@ import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.CalendarStandIn;
 import standin.PebbleStandIn;
@@ -26,13 +33,24 @@ public class QueueTest extends Host {
 	static final UUID APP = UUID.fromString(Pebble.W_APP_UUID);
 	final TimeZone before = TimeZone.getDefault();
 	final TimeZone newYork = TimeZone.getTimeZone("America/New_York");
-	CalendarStandIn calendars;
+	Kept calendars;
 	PebbleStandIn watch;
+
+	/** The calendar stand-in, keeping each cursor that it hands out. */
+	public static class Kept extends CalendarStandIn {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			cursors.add(super.query(uri, projection, selection, args, sortOrder));
+			return cursors.get(cursors.size() - 1);
+		}
+	}
 
 	@Before
 	public void setUp() {
 		TimeZone.setDefault(newYork);
-		calendars = CalendarStandIn.install();
+		calendars = Robolectric.setupContentProvider(Kept.class, CalendarContract.AUTHORITY);
 		watch = PebbleStandIn.install(app);
 		pref(Pebble.W_APP_UUID, "Cals", ",1");
 		pref(Pebble.W_APP_UUID, "allday2", 0);
@@ -42,6 +60,12 @@ public class QueueTest extends Host {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(before);
+	}
+
+	private void assertCursorsClosed(int count) {
+		assertEquals(count, calendars.cursors.size());
+		for (Cursor c : calendars.cursors)
+			assertTrue(c.isClosed());
 	}
 
 	private List<PebbleDictionary> sent() {
@@ -82,6 +106,7 @@ public class QueueTest extends Host {
 			if (c[0] != "")
 				pref(Pebble.W_APP_UUID, (String) c[0], c[1] instanceof String ? "" : 0);
 		}
+		assertCursorsClosed(3 * cases.length);
 	}
 
 	@Test
@@ -114,6 +139,7 @@ public class QueueTest extends Host {
 		assertEquals(6L, (long) got.get(13).getUnsignedIntegerAsLong(Pebble.SEND_EVENT_DETAILS_KEY));
 		assertEquals("Eve\nabout Event 6", got.get(13).getString(Pebble.SEND_EVENT_DETAILS_DESCRIPT_KEY));
 		assertEquals(6L, (long) got.get(14).getUnsignedIntegerAsLong(Pebble.SEND_EVENT_DETAILS_LENGTH_KEY));
+		assertCursorsClosed(3);
 	}
 
 	@Test
