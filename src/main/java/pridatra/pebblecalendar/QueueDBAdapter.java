@@ -65,7 +65,7 @@ public class QueueDBAdapter {
 
 	/**
 	 * A matching nack resends the head until trys passes 10, which is 12 sends in all, and then
-	 * drops it. A nack that does not match the head clears the whole queue.
+	 * drops it and sends the next. A nack that does not match the head clears the whole queue.
 	 */
 	public boolean nackTransaction(int transactionId) {
 
@@ -73,9 +73,10 @@ public class QueueDBAdapter {
 		boolean result = false;
 		if (top.moveToFirst() && (transactionId == top.getInt(top.getColumnIndex("transactionId")))) {
 			int trys = top.getInt(top.getColumnIndex("trys"));
-			if (trys > 10)
+			if (trys > 10) {
 				ackTransaction(transactionId); // I give up
-			else {
+				next();
+			} else {
 				ContentValues values = new ContentValues();
 				values.put("trys", Integer.toString(trys + 1));
 				db.update("queue", values, "_id=?", new String[] { Integer.toString(top.getInt(top.getColumnIndex("_id"))) });

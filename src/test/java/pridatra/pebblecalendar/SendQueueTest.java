@@ -31,7 +31,7 @@ public class SendQueueTest extends Host {
 	}
 
 	@Test
-	public void nacksRetryTheHeadTwelveTimesThenDropIt() {
+	public void nacksRetryTheHeadTwelveTimesThenDropItAndSendTheNext() {
 		watch.nack = true;
 		Queue.send(app);
 		idle(100);
@@ -39,9 +39,10 @@ public class SendQueueTest extends Host {
 		idle(500);
 		assertEquals(2, watch.received.size());
 		idle(60000);
-		assertEquals(12, watch.received.size());
-		assertEquals(1, queued());
+		assertEquals(24, watch.received.size());
+		assertEquals(0, queued());
 		assertEquals(Pebble.W_APP_UUID, watch.received.get(11).uuid.toString().toUpperCase());
+		assertEquals(Pebble.W_FAC_UUID, watch.received.get(12).uuid.toString().toUpperCase());
 	}
 
 	@Test
