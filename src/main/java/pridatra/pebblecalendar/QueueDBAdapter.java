@@ -73,15 +73,14 @@ public class QueueDBAdapter {
 		boolean result = false;
 		if (top.moveToFirst() && (transactionId == top.getInt(top.getColumnIndex("transactionId")))) {
 			int trys = top.getInt(top.getColumnIndex("trys"));
-			if (trys > 10) {
+			if (trys > 10)
 				ackTransaction(transactionId); // I give up
-				next();
-			} else {
+			else {
 				ContentValues values = new ContentValues();
 				values.put("trys", Integer.toString(trys + 1));
 				db.update("queue", values, "_id=?", new String[] { Integer.toString(top.getInt(top.getColumnIndex("_id"))) });
-				next();
 			}
+			next();
 			result = true;
 		} else
 			empty();
