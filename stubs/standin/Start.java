@@ -152,7 +152,7 @@ public class Start {
 		calendars.insert(events, event(1, "Holiday", "", utc.getTimeInMillis(), utc.getTimeInMillis() + 24 * hour, true, 1));
 	}
 
-	private static ContentValues event(int calendar, String title, String location, long begin, long end, boolean allDay, int availability) {
+	public static ContentValues event(int calendar, String title, String location, long begin, long end, boolean allDay, int availability) {
 		ContentValues e = new ContentValues();
 		e.put(CalendarContract.Events.CALENDAR_ID, calendar);
 		e.put(CalendarContract.Events.TITLE, title);
@@ -181,7 +181,7 @@ public class Start {
 		idle(1);
 	}
 
-	private static View row(Activity activity, String label) {
+	public static View row(Activity activity, String label) {
 		ArrayList<View> found = new ArrayList<View>();
 		activity.findViewById(R.id.appsettings).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		return (View) found.get(0).getParent();

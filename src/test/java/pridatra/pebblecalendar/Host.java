@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CalendarStandIn;
 import standin.PebbleStandIn;
+import standin.Start;
 
 /** What the tests share: the stand-ins, the app as launched, and the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public abstract class Host {
 	}
 
 	View row(String label) {
-		return (View) withText(label).get(0).getParent();
+		return Start.row(main.get(), label);
 	}
 
 	Intent nextStarted() {
@@ -97,15 +98,8 @@ public abstract class Host {
 	}
 
 	static void event(CalendarStandIn calendars, int calendar, String title, long begin, long end, boolean allDay, int availability) {
-		ContentValues e = new ContentValues();
-		e.put(CalendarContract.Events.CALENDAR_ID, calendar);
-		e.put(CalendarContract.Events.TITLE, title);
-		e.put(CalendarContract.Events.EVENT_LOCATION, title.length() > 3 ? title.substring(0, 3) : "");
+		ContentValues e = Start.event(calendar, title, title.length() > 3 ? title.substring(0, 3) : "", begin, end, allDay, availability);
 		e.put(CalendarContract.Events.DESCRIPTION, "about " + title);
-		e.put(CalendarContract.Events.DTSTART, begin);
-		e.put(CalendarContract.Events.DTEND, end);
-		e.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
-		e.put(CalendarContract.Events.AVAILABILITY, availability);
 		calendars.insert(CalendarContract.Events.CONTENT_URI, e);
 	}
 
