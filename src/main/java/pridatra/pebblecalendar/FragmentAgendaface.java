@@ -22,7 +22,7 @@ public class FragmentAgendaface extends Fragment {
      * Both receivers parse this with UUID.fromString, so it must stay in canonical UUID form or
      * onResume throws IllegalArgumentException.
      */
-    private final String uuid = "F7AAF1DD-889B-49CB-93DD-D2E36E8FE164";
+    private final String uuid = Pebble.W_AGE_UUID;
     private PebbleKit.PebbleAckReceiver ackReciever;
     private PebbleKit.PebbleDataReceiver dataReceiver;
 

@@ -22,7 +22,7 @@ public class FragmentWatchApp extends Fragment {
      * Both receivers parse this with UUID.fromString, so it must stay a canonical UUID or onResume
      * throws IllegalArgumentException.
      */
-    private final String uuid = "B41E3DCF-6162-4147-9C58-643E1091FB93";
+    private final String uuid = Pebble.W_APP_UUID;
     private PebbleKit.PebbleAckReceiver ackReciever;
     private PebbleKit.PebbleDataReceiver dataReceiver;
 
