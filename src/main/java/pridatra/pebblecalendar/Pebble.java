@@ -326,15 +326,15 @@ public class Pebble{
 	}
 
 	/**
-	 * Acts only when key 2 or 4 is present. With only key 2, the defaults give version 2.6, which
-	 * is below 2.10, so an update is offered. After a No, only the text is updated for this
-	 * activity.
+	 * Acts only when GET_SETTINGS or GET_APP_VERSION_MAJOR is present. With only GET_SETTINGS, the
+	 * defaults give version 2.6, which is below 2.10, so an update is offered. After a No, only the
+	 * text is updated for this activity.
 	 */
 	public static void UpdateCheck(MainActivity ctx, PebbleDictionary data, String uuid) {
         long major = 0;
         long minor = 0;
         
-		if(data.contains(2) || data.contains(GET_APP_VERSION_MAJOR)){
+		if(data.contains(GET_SETTINGS) || data.contains(GET_APP_VERSION_MAJOR)){
 			major = Pebble.getMajor(data);
 	        minor = Pebble.getMinor(data);
 

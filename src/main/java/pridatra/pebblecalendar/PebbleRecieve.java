@@ -35,11 +35,11 @@ public class PebbleRecieve extends BroadcastReceiver {
 					else {
 						// Settings are queued before month days and agenda details, so they reach
 						// the watch first.
-						if (data.contains(2))
+						if (data.contains(Pebble.GET_SETTINGS))
 							Queue.settings(context, uuid);
-						if (data.contains(1))
+						if (data.contains(Pebble.GET_EVENT_DAYS))
 							Queue.event_days(context, receivedUuid, data);
-						if (data.contains(3))
+						if (data.contains(Pebble.GET_EVENT_DETAILS))
 							Queue.event_details(context, receivedUuid, data);
 						// Starts draining the queue. Sending continues one message at a time
 						// through PebbleSend acks.

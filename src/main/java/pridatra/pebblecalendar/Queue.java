@@ -79,9 +79,9 @@ public class Queue {
 	}
 
 	/**
-	 * Queues one message per event, up to the count requested under key 3. Non-plus users get one
-	 * line; plus users also get a second line with location and description. A last message gives
-	 * the highest index sent.
+	 * Queues one message per event, up to the count requested under GET_EVENT_DETAILS. Non-plus
+	 * users get one line; plus users also get a second line with location and description. A last
+	 * message gives the highest index sent.
 	 */
 	public static void event_details(Context ctx, UUID uuid, PebbleDictionary data) {
 		SharedPreferences prefs = ctx.getSharedPreferences(Pebble.getUUIDString(uuid), 0);
@@ -112,7 +112,7 @@ public class Queue {
 						+ android.provider.CalendarContract.Instances.TITLE + " ASC " + " LIMIT " + "0, 200");
 
 		boolean plus = Pebble.plus(ctx);
-		long max = data.getUnsignedIntegerAsLong(3);
+		long max = data.getUnsignedIntegerAsLong(Pebble.GET_EVENT_DETAILS);
 		// The requested count is capped by the agenda_event_rows entry. Non-plus always uses entry
 		// 0.
 		if (max > Settings.agenda_event_rows[plus ? prefs.getInt("agenda_event_lines", 0) : 0])
@@ -160,20 +160,20 @@ public class Queue {
 				location += "\n";
 
 			PebbleDictionary send = new PebbleDictionary();
-			// Key 5 is the event's 0-based position, so both lines for one event carry the same
-			// index.
-			send.addUint8(5, (byte) e);
-			send.addString(8, prepString(dateline, 18));
-			send.addString(7, prepString(timeline, 22));
-			send.addString(6, prepString(titleline, 54));
+			// SEND_EVENT_DETAILS_KEY is the event's 0-based position, so both lines for one event carry
+			// the same index.
+			send.addUint8(Pebble.SEND_EVENT_DETAILS_KEY, (byte) e);
+			send.addString(Pebble.SEND_EVENT_DETAILS_DATELINE_KEY, prepString(dateline, 18));
+			send.addString(Pebble.SEND_EVENT_DETAILS_TIMELINE_KEY, prepString(timeline, 22));
+			send.addString(Pebble.SEND_EVENT_DETAILS_TITLELINE_KEY, prepString(titleline, 54));
 			addToQueue(ctx, uuid, send);
 
 			if (plus && (location + descript).length() > 0) {
 				send = new PebbleDictionary();
-				send.addUint8(5, (byte) e);
+				send.addUint8(Pebble.SEND_EVENT_DETAILS_KEY, (byte) e);
 				// Location and description share one string, with a newline between them only when
 				// both are present.
-				send.addString(11, prepString(location + descript, 107));
+				send.addString(Pebble.SEND_EVENT_DETAILS_DESCRIPT_KEY, prepString(location + descript, 107));
 				addToQueue(ctx, uuid, send);
 			}
 			e++;
@@ -181,7 +181,7 @@ public class Queue {
 		CALcur.close();
 		PebbleDictionary send = new PebbleDictionary();
 		// With no events e is 0, so this sends (short) -1, which reads as 65535 unsigned.
-		send.addUint16(2, (short) (e - 1));
+		send.addUint16(Pebble.SEND_EVENT_DETAILS_LENGTH_KEY, (short) (e - 1));
 		addToQueue(ctx, uuid, send);
 	}
 
@@ -206,17 +206,17 @@ public class Queue {
 	}
 
 	/**
-	 * Sends the requested month with its next and previous months, each as a day bitmap. Key 1
-	 * echoes the month normalised by factorDate.
+	 * Sends the requested month with its next and previous months, each as a day bitmap.
+	 * SEND_MONTHYEAR_KEY echoes the month normalised by factorDate.
 	 */
 	public static void event_days(Context ctx, UUID uuid, PebbleDictionary data) {
-		long dta = data.getUnsignedIntegerAsLong(1);
+		long dta = data.getUnsignedIntegerAsLong(Pebble.GET_EVENT_DAYS);
 		int date[] = factorDate(dta, 0), datenext[] = factorDate(dta, 1), dateprev[] = factorDate(dta, -1);
 		PebbleDictionary send = new PebbleDictionary();
-		send.addUint16(1, (short) ((date[1] - 1900) * 100 + date[0]));
-		send.addBytes(3, get_events_in_month(ctx, uuid, date[0], date[1]));
-		send.addBytes(9, get_events_in_month(ctx, uuid, datenext[0], datenext[1]));
-		send.addBytes(10, get_events_in_month(ctx, uuid, dateprev[0], dateprev[1]));
+		send.addUint16(Pebble.SEND_MONTHYEAR_KEY, (short) ((date[1] - 1900) * 100 + date[0]));
+		send.addBytes(Pebble.SEND_EVENT_DAYS_DATA_KEY, get_events_in_month(ctx, uuid, date[0], date[1]));
+		send.addBytes(Pebble.SEND_EVENT_DAYS_NEXT_DATA_KEY, get_events_in_month(ctx, uuid, datenext[0], datenext[1]));
+		send.addBytes(Pebble.SEND_EVENT_DAYS_LAST_DATA_KEY, get_events_in_month(ctx, uuid, dateprev[0], dateprev[1]));
 		addToQueue(ctx, uuid, send);
 	}
 
@@ -386,8 +386,8 @@ public class Queue {
 			data[5] = (byte) (data[5] | 1 << 1);
 		if (prefs.getInt("window", 0) == 0)
 			data[5] = (byte) (data[5] | 1 << 2);
-		send.addBytes(4, data);
-		send.addString(13, prepString(language(ctx), 35));
+		send.addBytes(Pebble.SEND_SETTINGS_KEY, data);
+		send.addString(Pebble.SEND_WEEKDS_KEY, prepString(language(ctx), 35));
 		// uuid must be a UUID string, or UUID.fromString throws.
 		addToQueue(ctx, UUID.fromString(uuid), send);
 	}
