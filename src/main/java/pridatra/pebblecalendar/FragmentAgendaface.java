@@ -91,8 +91,8 @@ public class FragmentAgendaface extends Fragment {
                 @Override
                 public void receiveAck(Context context, int transactionId) {
                     if (transactionId==ping) {
-                        ((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-                        ((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.install).setVisibility(View.GONE);
+                        view.findViewById(R.id.update).setVisibility(View.VISIBLE);
                     }
                 }
             };
@@ -100,8 +100,8 @@ public class FragmentAgendaface extends Fragment {
             dataReceiver = new PebbleKit.PebbleDataReceiver(UUID.fromString(uuid)) {
                 @Override
                 public void receiveData(Context context, int transactionId, PebbleDictionary data) {
-                    ((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.install).setVisibility(View.GONE);
+                    view.findViewById(R.id.update).setVisibility(View.VISIBLE);
                     // The host is cast to MainActivity, so this fragment must only be attached to
                     // that activity.
                     Pebble.UpdateCheck((MainActivity) getActivity(), data, uuid);

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.getpebble.android.kit.PebbleKit;
 
@@ -73,12 +72,12 @@ public class FragmentHelp extends Fragment {
     public void onResume() {
         super.onResume();
         // hide all error messages, then check for a connected pebble watch
-        ((TextView) getActivity().findViewById(R.id.errorNoPebble)).setVisibility(View.GONE);
-        ((Button) getActivity().findViewById(R.id.installApp)).setVisibility(View.GONE);
-        ((TextView) getActivity().findViewById(R.id.errorNoWatch)).setVisibility(View.GONE);
-        ((Button) getActivity().findViewById(R.id.connectWatch)).setVisibility(View.GONE);
-        ((TextView) getActivity().findViewById(R.id.errorUpdate)).setVisibility(View.GONE);
-        ((Button) getActivity().findViewById(R.id.updateWatch)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.errorNoPebble).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.installApp).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.errorNoWatch).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.connectWatch).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.errorUpdate).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.updateWatch).setVisibility(View.GONE);
 
         // Only the first failing check is reported, in this order. Every message was hidden first,
         // so resuming after the problem is gone leaves none showing.
@@ -99,7 +98,7 @@ public class FragmentHelp extends Fragment {
     }
 
     private void appNotInstalled() {
-        (getActivity().findViewById(R.id.errorNoPebble)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.errorNoPebble).setVisibility(View.VISIBLE);
         Button installApp = (Button) getActivity().findViewById(R.id.installApp);
         installApp.setVisibility(View.VISIBLE);
         // A new listener replaces the previous one on every resume that reaches this method.
@@ -120,7 +119,7 @@ public class FragmentHelp extends Fragment {
     }
 
     private void watchNotConnected() {
-        (getActivity().findViewById(R.id.errorNoWatch)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.errorNoWatch).setVisibility(View.VISIBLE);
         Button connectWatch = (Button) getActivity().findViewById(R.id.connectWatch);
         connectWatch.setVisibility(View.VISIBLE);
         // This button and the update button both call Pebble.openApp.
@@ -133,7 +132,7 @@ public class FragmentHelp extends Fragment {
     }
 
     private void appMessagesNotSupported() {
-        (getActivity().findViewById(R.id.errorUpdate)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.errorUpdate).setVisibility(View.VISIBLE);
         Button updateWatch = (Button) getActivity().findViewById(R.id.updateWatch);
         updateWatch.setVisibility(View.VISIBLE);
         updateWatch.setOnClickListener(new View.OnClickListener() {

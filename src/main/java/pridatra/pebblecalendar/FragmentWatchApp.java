@@ -126,8 +126,8 @@ public class FragmentWatchApp extends Fragment {
             @Override
             public void receiveAck(Context context, int transactionId) {
                 if (transactionId==ping) {
-                    ((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.install).setVisibility(View.GONE);
+                    view.findViewById(R.id.update).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -137,8 +137,8 @@ public class FragmentWatchApp extends Fragment {
         dataReceiver = new PebbleKit.PebbleDataReceiver(UUID.fromString(uuid)) {
             @Override
             public void receiveData(Context context, int transactionId, PebbleDictionary data) {
-                ((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.install).setVisibility(View.GONE);
+                view.findViewById(R.id.update).setVisibility(View.VISIBLE);
                 // The cast requires the host activity to be MainActivity.
                 Pebble.UpdateCheck((MainActivity) getActivity(), data, uuid);
             }

@@ -89,8 +89,8 @@ public class FragmentWatchface extends Fragment {
 			public void receiveAck(Context context, int ackid) {
 				// Only the ack for this ping counts as proof that the watchface is installed.
 				if(ackid == ping){
-					((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-					((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.install).setVisibility(View.GONE);
+					view.findViewById(R.id.update).setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -102,8 +102,8 @@ public class FragmentWatchface extends Fragment {
 
 			@Override
 			public void receiveData(Context context, int transactionId, PebbleDictionary data) {
-				((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.GONE);
-				((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.install).setVisibility(View.GONE);
+				view.findViewById(R.id.update).setVisibility(View.VISIBLE);
 				Pebble.UpdateCheck((MainActivity) getActivity(), data,uuid);
 			}
 

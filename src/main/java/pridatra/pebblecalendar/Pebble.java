@@ -220,9 +220,8 @@ public class Pebble{
 	}
 
 	public static void openApp(Context ctx) {
-		Intent i = new Intent();
 		PackageManager manager = ctx.getPackageManager();
-		i = manager.getLaunchIntentForPackage(Pebble.PEBBLE_APP_URI);
+		Intent i = manager.getLaunchIntentForPackage(Pebble.PEBBLE_APP_URI);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
 		ctx.startActivity(i);		
 	}

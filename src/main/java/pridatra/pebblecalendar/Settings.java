@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class Settings {
         // The count shown is the number of comma-split elements minus one. An empty preference
         // splits into one empty element, so it shows 0. The text is found through the row id set
         // in calendars(), so that row must already exist.
-        TextView text = (TextView) ( (View)view.findViewById(R.id.selectCalendars) ).findViewById(R.id.text_label);
+        TextView text = (TextView) view.findViewById(R.id.selectCalendars).findViewById(R.id.text_label);
         text.setText(String.format(ctx.getString(R.string.calendars_selected),calls.length-1));
         // With only one element there is no calendar selected, so the list opens by itself using
         // request code 2, the same code the row click uses.
@@ -76,8 +75,8 @@ public class Settings {
 	 * same uuid.
 	 */
 	public static void installButton(final Context ctx, View view, final String uuid) {
-		((LinearLayout) view.findViewById(R.id.install)).setVisibility(View.VISIBLE);
-		((LinearLayout) view.findViewById(R.id.update)).setVisibility(View.GONE);
+		view.findViewById(R.id.install).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.update).setVisibility(View.GONE);
 		String s = String.format(ctx.getString(R.string.installAppVia),Pebble.appOrWatchString(ctx,uuid));
 		((TextView) view.findViewById(R.id.installAppVia)).setText(Html.fromHtml(s));
 		s = String.format(ctx.getString(R.string.appInstalled),Pebble.appOrWatchString(ctx,uuid));
@@ -125,7 +124,7 @@ public class Settings {
 	    SharedPreferences prefs = ctx.getSharedPreferences(uuid, Context.MODE_PRIVATE);
 		if (string>0) {
 			((TextView) row.findViewById(R.id.spinner_label)).setText(string);
-			((TextView) row.findViewById(R.id.spinner_label)).setAlpha(enabled?1:0.4f);
+			row.findViewById(R.id.spinner_label).setAlpha(enabled?1:0.4f);
 		} else {
 	    	row.findViewById(R.id.spinner_label).setVisibility(View.GONE);			
 		}
