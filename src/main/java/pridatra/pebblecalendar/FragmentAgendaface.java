@@ -23,7 +23,7 @@ public class FragmentAgendaface extends Fragment {
      * onResume throws IllegalArgumentException.
      */
     private final String uuid = Pebble.W_AGE_UUID;
-    private PebbleKit.PebbleAckReceiver ackReciever;
+    private PebbleKit.PebbleAckReceiver ackReceiver;
     private PebbleKit.PebbleDataReceiver dataReceiver;
 
     public FragmentAgendaface() {
@@ -87,7 +87,7 @@ public class FragmentAgendaface extends Fragment {
             // Random transaction id in 0..249; for example, Math.random() of 0.5 gives 125. Only
             // an ack carrying this same id switches the install row to the update row.
             final int ping = (int) Math.floor(Math.random()*250);
-            ackReciever = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
+            ackReceiver = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
                 @Override
                 public void receiveAck(Context context, int transactionId) {
                     if (transactionId==ping) {
@@ -109,7 +109,7 @@ public class FragmentAgendaface extends Fragment {
             };
             // Handlers are registered before Pebble.start so that anything that call triggers
             // already finds them in place.
-            PebbleKit.registerReceivedAckHandler(getActivity(), ackReciever);
+            PebbleKit.registerReceivedAckHandler(getActivity(), ackReceiver);
             PebbleKit.registerReceivedDataHandler(getActivity(), dataReceiver);
             Pebble.start(getActivity(), uuid, ping);
             Settings.installButton(getActivity(), view, uuid);
@@ -126,9 +126,9 @@ public class FragmentAgendaface extends Fragment {
             getActivity().unregisterReceiver(dataReceiver);
             dataReceiver = null;
         }
-        if (ackReciever != null) {
-            getActivity().unregisterReceiver(ackReciever);
-            ackReciever = null;
+        if (ackReceiver != null) {
+            getActivity().unregisterReceiver(ackReceiver);
+            ackReceiver = null;
         }
     }
 }

@@ -23,7 +23,7 @@ public class FragmentWatchApp extends Fragment {
      * throws IllegalArgumentException.
      */
     private final String uuid = Pebble.W_APP_UUID;
-    private PebbleKit.PebbleAckReceiver ackReciever;
+    private PebbleKit.PebbleAckReceiver ackReceiver;
     private PebbleKit.PebbleDataReceiver dataReceiver;
 
     public FragmentWatchApp() {
@@ -122,7 +122,7 @@ public class FragmentWatchApp extends Fragment {
         // Random transaction id in 0..249; for example, Math.random() of 0.999 gives 249. Only an
         // ack with this id switches the install row to the update row.
         final int ping = (int) Math.floor(Math.random()*250);
-        ackReciever = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
+        ackReceiver = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
             @Override
             public void receiveAck(Context context, int transactionId) {
                 if (transactionId==ping) {
@@ -145,7 +145,7 @@ public class FragmentWatchApp extends Fragment {
         };
         // Handlers are registered before Pebble.start so that anything that call triggers already
         // finds them.
-        PebbleKit.registerReceivedAckHandler(getActivity(), ackReciever);
+        PebbleKit.registerReceivedAckHandler(getActivity(), ackReceiver);
         PebbleKit.registerReceivedDataHandler(getActivity(), dataReceiver);
         Pebble.start(getActivity(), uuid, ping);
         Settings.installButton(getActivity(), view, uuid);
@@ -161,9 +161,9 @@ public class FragmentWatchApp extends Fragment {
             getActivity().unregisterReceiver(dataReceiver);
             dataReceiver = null;
         }
-        if (ackReciever != null) {
-            getActivity().unregisterReceiver(ackReciever);
-            ackReciever = null;
+        if (ackReceiver != null) {
+            getActivity().unregisterReceiver(ackReceiver);
+            ackReceiver = null;
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.UUID;
  * rows once the watchface on the watch replies.
  */
 public class FragmentWatchface extends Fragment { 
-    private PebbleKit.PebbleAckReceiver ackReciever;
+    private PebbleKit.PebbleAckReceiver ackReceiver;
 	private PebbleKit.PebbleDataReceiver dataReceiver;
 	View view;
     private final String uuid = Pebble.W_FAC_UUID;
@@ -83,7 +83,7 @@ public class FragmentWatchface extends Fragment {
 	// can be told apart from other acks.
 	int ping = (int)Math.floor(Math.random()*250);
 
-	    ackReciever = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
+	    ackReceiver = new PebbleKit.PebbleAckReceiver(UUID.fromString(uuid)) {
 			
 			@Override
 			public void receiveAck(Context context, int ackid) {
@@ -110,7 +110,7 @@ public class FragmentWatchface extends Fragment {
 		};
 		
 		// Both handlers are registered before the ping is sent, so a quick reply is not missed.
-		PebbleKit.registerReceivedAckHandler(getActivity(), ackReciever);
+		PebbleKit.registerReceivedAckHandler(getActivity(), ackReceiver);
 		PebbleKit.registerReceivedDataHandler(getActivity(), dataReceiver);
 		Pebble.start(getActivity(), uuid, ping);
 
@@ -127,9 +127,9 @@ public class FragmentWatchface extends Fragment {
 			getActivity().unregisterReceiver(dataReceiver);
 			dataReceiver = null;
 	    }
-	    if(ackReciever != null){
-			getActivity().unregisterReceiver(ackReciever);
-			ackReciever = null;
+	    if(ackReceiver != null){
+			getActivity().unregisterReceiver(ackReceiver);
+			ackReceiver = null;
 	    }
 	}
 }
