@@ -120,7 +120,7 @@ public class Queue {
 
 		// Cals is a comma-separated list of calendar ids. Events in other calendars are skipped
 		// and do not count towards max.
-		String[] calls = prefs.getString("Cals", "").split(",");
+		String[] cals = prefs.getString("Cals", "").split(",");
 		Calendar eventBegin = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()), eventEnd = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
 		SimpleDateFormat format = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault());
 		Calendar eventBeginUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC")), eventEndUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -129,7 +129,7 @@ public class Queue {
 		int e = 0;
 		while (CALcur.moveToNext()) {
 			String cal = CALcur.getString(CALcur.getColumnIndex(android.provider.CalendarContract.Instances.CALENDAR_ID));
-			if (!Arrays.asList(calls).contains(cal))
+			if (!Arrays.asList(cals).contains(cal))
 				continue;
 			if (e >= max)
 				break;
@@ -251,10 +251,10 @@ public class Queue {
 
 		Calendar eventBegin = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()), eventEnd = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
 
-		String[] calls = prefs.getString("Cals", "").split(",");
+		String[] cals = prefs.getString("Cals", "").split(",");
 		while (CALcur.moveToNext()) {
 			String cal = CALcur.getString(CALcur.getColumnIndex(android.provider.CalendarContract.Instances.CALENDAR_ID));
-			if (!Arrays.asList(calls).contains(cal))
+			if (!Arrays.asList(cals).contains(cal))
 				continue;
 			int bd, i;
 			if (CALcur.getInt(CALcur.getColumnIndex(android.provider.CalendarContract.Instances.ALL_DAY)) == 1) {

@@ -25,15 +25,15 @@ public class Settings {
 	public static void selectCalendars(Activity ctx, View view, final String uuid) {
         SharedPreferences prefs = ctx.getSharedPreferences(uuid, Context.MODE_PRIVATE);
     	String key = "Cals";
-        String calls[] = prefs.getString(key, "").split(",");
+        String cals[] = prefs.getString(key, "").split(",");
         // The count shown is the number of comma-split elements minus one. An empty preference
         // splits into one empty element, so it shows 0. The text is found through the row id set
         // in calendars(), so that row must already exist.
         TextView text = (TextView) view.findViewById(R.id.selectCalendars).findViewById(R.id.text_label);
-        text.setText(String.format(ctx.getString(R.string.calendars_selected),calls.length-1));
+        text.setText(String.format(ctx.getString(R.string.calendars_selected),cals.length-1));
         // With only one element there is no calendar selected, so the list opens by itself using
         // request code 2, the same code the row click uses.
-        if (calls.length==1) {
+        if (cals.length==1) {
             Intent intent = new Intent(ctx, CalendarsListActivity.class);
            	intent.putExtra("UUID", uuid);
            	ctx.startActivityForResult(intent,2);
@@ -45,11 +45,11 @@ public class Settings {
 		row.setId(R.id.selectCalendars);
         SharedPreferences prefs = ctx.getSharedPreferences(uuid, Context.MODE_PRIVATE);
     	String key = "Cals";
-        String calls[] = prefs.getString(key, "").split(",");
+        String cals[] = prefs.getString(key, "").split(",");
         ImageView icon = (ImageView) row.findViewById(R.id.text_icon);
         icon.setImageResource(R.drawable.calendar);
         TextView text = (TextView) row.findViewById(R.id.text_label);
-        text.setText(String.format(ctx.getString(R.string.calendars_selected),calls.length-1));
+        text.setText(String.format(ctx.getString(R.string.calendars_selected),cals.length-1));
         row.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
